@@ -56,6 +56,15 @@ public class FileDirectoryProvider extends GenericProvider implements IFileDirec
     @ApiOperation(value = "通过类型、父id查询", notes = "通过类型、父id为空查询全部")
     public APIResult<List<FileDirectoryPo>> findByTypeParent(@ApiParam(name = "type", value = "类型", required = true) @RequestParam(required = true, name = "type") String type, @ApiParam(name = "parentId", value = "父目录id", required = false) @RequestParam(required = false, name = "parentId") String parentId) {
         APIResult<List<FileDirectoryPo>> result = new APIResult<>();
+        try {
+            if (BeanUtils.isEmpty(parentId)) {
+                result.setData(fileDirectoryRepository.findByType(type));
+            } else {
+                result.setData(fileDirectoryRepository.findByTypeParent(type, parentId));
+            }
+        } catch (Exception e) {
+            setExceptionResult(result, StateEnum.ERROR_FILE_DIRECTORY_ATTACHMENT.getCode(), StateEnum.ERROR_FILE_DIRECTORY_ATTACHMENT.getText(), e);
+        }
         return result;
     }
 

@@ -1,0 +1,14 @@
+CREATE TABLE IF NOT EXISTS ibps_file_directory (
+	id VARCHAR(64) PRIMARY KEY,
+	parent_id VARCHAR(64),
+	name VARCHAR(200) NOT NULL,
+	type VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS ibps_sys_vars (
+	id VARCHAR(64) PRIMARY KEY,
+	name VARCHAR(200),
+	alias VARCHAR(64) NOT NULL UNIQUE,
+	type VARCHAR(32),
+	value_ VARCHAR(4000)
+);
