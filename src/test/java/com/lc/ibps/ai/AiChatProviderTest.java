@@ -83,6 +83,9 @@ class AiChatProviderTest {
 		assertEquals(1, count(sse, "[DONE]"));
 		String sent = received.get(0);
 		assertTrue(sent.startsWith("Bearer conf-key /chat/completions") && sent.contains("\"model\":\"m1\"") && sent.contains("\"stream\":true"), sent);
+		Map<?, ?> params = rest.getForObject("/ai/chat/parameters", Map.class);
+		assertEquals(StateEnum.SUCCESS.getCode(), params.get("state"));
+		assertEquals(null, params.get("data"));
 	}
 
 	@Test
