@@ -2,6 +2,7 @@ package com.lc.ibps.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static java.util.Arrays.asList;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 
@@ -98,9 +99,5 @@ class FileDirectoryProviderTest {
         po.put("type", type);
         Map<?, ?> result = rest.postForObject("/file/directory/save", po, Map.class);
         assertEquals(StateEnum.ERROR_FILE_DIRECTORY_ATTACHMENT.getCode(), result.get("state"));
-    }
-
-    private static List<Object> asList(Object... values) {
-        return java.util.Arrays.asList(values);
     }
 }

@@ -11,8 +11,9 @@ public class RequestContext {
 	private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
 
 	public static HttpServletRequest getHttpServletRequest() {
-		if (REQUEST.get() != null) {
-			return REQUEST.get();
+		HttpServletRequest request = REQUEST.get();
+		if (request != null) {
+			return request;
 		}
 		RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
 		return attributes instanceof ServletRequestAttributes ? ((ServletRequestAttributes) attributes).getRequest() : null;

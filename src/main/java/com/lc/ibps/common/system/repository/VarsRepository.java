@@ -12,12 +12,13 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class VarsRepository {
 
+	private static final BeanPropertyRowMapper<VarsPo> MAPPER = new BeanPropertyRowMapper<>(VarsPo.class);
+
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
 	public VarsPo getByAlias(String alias) {
-		List<VarsPo> list = jdbcTemplate.query("SELECT id, name, alias, type, value_ AS \"VALUE\" FROM ibps_sys_vars WHERE alias = ?",
-				new BeanPropertyRowMapper<>(VarsPo.class), alias);
+		List<VarsPo> list = jdbcTemplate.query("SELECT id, name, alias, type, value_ AS \"VALUE\" FROM ibps_sys_vars WHERE alias = ?", MAPPER, alias);
 		return list.isEmpty() ? null : list.get(0);
 	}
 }
