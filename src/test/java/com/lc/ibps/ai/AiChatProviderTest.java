@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,6 +88,28 @@ class AiChatProviderTest {
 		Map<?, ?> params = rest.getForObject("/ai/chat/parameters", Map.class);
 		assertEquals(StateEnum.SUCCESS.getCode(), params.get("state"));
 		assertEquals(null, params.get("data"));
+	}
+
+	@Test
+	void openAiChatReleasesUpstreamConnection() throws Exception {
+		CountDownLatch closed = new CountDownLatch(1);
+		// 上游发完 [DONE] 后保持连接, 直到对端关闭
+		upstream.createContext("/held/chat/completions", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			try {
+				while (true) {
+					ex.getResponseBody().write("data: [DONE]\n\n".getBytes());
+					ex.getResponseBody().flush();
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				closed.countDown();
+			}
+		});
+		config.setBaseUrl(config.getBaseUrl() + "/held");
+		config.setDify(false);
+		chat(new HashMap<>());
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiParam;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -100,7 +101,7 @@ public class AiChatProvider extends GenericProvider implements IAiChatService {
 			HttpResponse response = executePostRequest(data, null, null);
 
 			new Thread(() -> {
-				try {
+				try (Closeable upstream = (Closeable) response) {
 					RequestContext.setHttpServletRequest(request);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 
@@ -252,13 +253,13 @@ public class AiChatProvider extends GenericProvider implements IAiChatService {
 			return "";
 		}
 
-		// Removes every "data:" occurrence and trims, e.g. "data: {\"a\":1}" becomes "{\"a\":1}".
+		// Removes the leading "data:" and trims, e.g. "data: {\"a\":1}" becomes "{\"a\":1}".
 		// Lines without the prefix pass through trimmed.
-		return data.replace("data:", "").trim();
+		return data.replaceFirst("^data:", "").trim();
 	}
 
 	private String handleEventDataDify(String data) {
-		String json = data.replace("data:", "").trim();
+		String json = data.replaceFirst("^data:", "").trim();
 
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("handleEventDataDify json :{}", json);
@@ -358,8 +359,7 @@ public class AiChatProvider extends GenericProvider implements IAiChatService {
 			return result;
 		} finally {
 			if (tempFile != null) {
-				// The temp file stays on disk until the JVM exits.
-				tempFile.deleteOnExit();
+				tempFile.delete();
 			}
 		}
 
